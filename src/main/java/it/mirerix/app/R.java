@@ -2,7 +2,7 @@ package it.mirerix.app;
 
 public final class R {
     public static final class color {
-        public static final int ic_launcher_background = 0x7f010000;
+        public static final int ic_launcher_background = 0x7f060000;
     }
     public static final class drawable {
         public static final int ic_launcher_foreground = 0x7f020000;

@@ -317,8 +317,9 @@ final class OfflineManager {
     private static void joinWorkers(Session session) {
         for (Thread worker : session.workers) {
             try {
-                // Each worker gets up to 15 s, so with 5 workers the wait can reach 75 s in total.
-                worker.join(15000);
+                // Waits for each worker to end, so no tile is still downloading when the session
+                // is finalized or its files are deleted.
+                worker.join();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -500,13 +501,12 @@ final class OfflineManager {
     }
 
     private void cleanup(Session session, boolean deleteFiles) {
+        try {
+            if (session.indexWriter != null) session.indexWriter.close();
+        } catch (IOException ignored) {
+        }
         if (deleteFiles) {
             deleteRecursive(session.partDir);
-        } else {
-            try {
-                if (session.indexWriter != null) session.indexWriter.close();
-            } catch (IOException ignored) {
-            }
         }
     }
 

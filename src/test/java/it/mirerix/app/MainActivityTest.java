@@ -19,12 +19,14 @@ import android.webkit.WebView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,12 +44,23 @@ public class MainActivityTest {
     private HttpServer server;
     private String base;
 
-    /** Serves "tile:<path>" as a PNG for any path but /missing.png, which answers 404. */
+    /**
+     * Serves "tile:<path>" as a PNG for any path but /missing.png, which answers 404; /slow.png
+     * comes after 17 s.
+     */
     @Before
     public void startTileServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (path.equals("/slow.png")) {
+                try {
+                    Thread.sleep(17000);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
             if (path.equals("/missing.png")) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
@@ -90,19 +103,19 @@ public class MainActivityTest {
         OfflineBridge bridge = bridge(launch());
         String id = bridge.begin(info("Gran Sasso"));
         assertEquals(2, bridge.addTiles(id, urls("/8/1/1.png", "/8/1/1.png", "/missing.png")));
-        assertEquals(1, bridge.addTiles(id, urls("/8/1/2.png")));
+        assertEquals(2, bridge.addTiles(id, urls("/8/1/2.png", "/slow.png")));
         assertTrue(bridge.finish(id));
         assertEquals("done", waitFor(bridge, "done").getString("phase"));
 
         File dir = new File(bridge.getRoot(), id);
         JSONObject meta = new JSONObject(new String(Files.readAllBytes(new File(dir, "meta.json").toPath()), UTF_8));
-        assertEquals(3, meta.getInt("tileCount"));
+        assertEquals(4, meta.getInt("tileCount"));
         assertEquals(1, meta.getInt("failed"));
         List<String> index = Files.readAllLines(new File(dir, "index.tsv").toPath(), UTF_8);
-        assertEquals(2, index.size());
+        assertEquals(3, index.size());
         for (String line : index) {
             String[] fields = line.split("\t");
-            assertTrue(fields[0].endsWith("/8/1/1.png") || fields[0].endsWith("/8/1/2.png"));
+            assertTrue(fields[0].matches(".*/(8/1/1|8/1/2|slow)\\.png"));
             assertTrue(new File(dir, "tiles/" + fields[1]).isFile());
             assertEquals("image/png", fields[2]);
         }

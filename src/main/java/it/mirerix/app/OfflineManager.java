@@ -652,16 +652,16 @@ final class OfflineManager {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(index), "UTF-8"), 65536);
             String line;
             while ((line = reader.readLine()) != null) {
-                int a = line.indexOf('\t');
+                int firstTab = line.indexOf('\t');
                 // Lines with fewer than three tab-separated fields, or with an empty URL, are
                 // skipped. An empty mime defaults to image/png. If a URL appears again, the later
                 // line wins.
-                if (a <= 0) continue;
-                int b = line.indexOf('\t', a + 1);
-                if (b <= 0) continue;
-                String url = line.substring(0, a);
-                String fileName = line.substring(a + 1, b);
-                String mime = line.substring(b + 1);
+                if (firstTab <= 0) continue;
+                int secondTab = line.indexOf('\t', firstTab + 1);
+                if (secondTab <= 0) continue;
+                String url = line.substring(0, firstTab);
+                String fileName = line.substring(firstTab + 1, secondTab);
+                String mime = line.substring(secondTab + 1);
                 if (mime.isEmpty()) mime = "image/png";
                 map.put(url, new TileEntry(fileName, mime));
             }

@@ -366,7 +366,7 @@ final class OfflineManager {
         private void download(String url) {
             HttpURLConnection conn = null;
             InputStream in = null;
-            File temp = null;
+            File tileFile = null;
             try {
                 if (session.cancelled.get()) return;
                 conn = (HttpURLConnection) new URL(url).openConnection();
@@ -385,10 +385,10 @@ final class OfflineManager {
                 // extension, such as "<40 hex>.png", so URL characters never reach the file path
                 // and a repeated URL reuses the same name.
                 String fileName = sha1(url) + extensionFor(mime, url);
-                temp = new File(session.tilesDir, fileName);
+                tileFile = new File(session.tilesDir, fileName);
 
                 in = conn.getInputStream();
-                FileOutputStream out = new FileOutputStream(temp);
+                FileOutputStream out = new FileOutputStream(tileFile);
                 long size = 0;
                 try {
                     byte[] buffer = new byte[16384];
@@ -410,8 +410,8 @@ final class OfflineManager {
                 // An empty body counts as a failure. A file cut short by cancellation is deleted
                 // but not counted as failed.
                 if (session.cancelled.get() || size == 0) {
-                    if (temp != null) {
-                        temp.delete();
+                    if (tileFile != null) {
+                        tileFile.delete();
                     }
                     if (size == 0) {
                         session.failed.incrementAndGet();
@@ -430,8 +430,8 @@ final class OfflineManager {
                 }
             } catch (Exception e) {
                 session.failed.incrementAndGet();
-                if (temp != null) {
-                    temp.delete();
+                if (tileFile != null) {
+                    tileFile.delete();
                 }
             } finally {
                 // done grows once for every URL taken from the queue, whatever the outcome. When
